@@ -35,7 +35,7 @@ public class NetworkProvider {
 	}
 
 	private NetworkProvider() {
-		mRetrofit = RestAdapterHelper.generateAdapter("https://interp-service.example/en/", null, null);
+		mRetrofit = RestAdapterHelper.generateAdapter(System.getProperty("elnolin.rest", "https://interp-service.example/en/"), null, null);
 	}
 
 	public void getLanguages(Callback<Language[]> callback) {

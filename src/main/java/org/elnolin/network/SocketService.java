@@ -153,7 +153,7 @@ public class SocketService extends Service {
 	 */
 	private void establishConnectionWithServer() {
 		try {
-			mSocket = IO.socket("https://languages.interp-service.example");
+			mSocket = IO.socket(System.getProperty("elnolin.languages", "https://languages.interp-service.example"));
 		} catch (URISyntaxException e) {
 		}
 		openSocketConnection();
@@ -214,7 +214,7 @@ public class SocketService extends Service {
 	private final Emitter.Listener mOnConnectedFrenchUsers = new Emitter.Listener() {
 		@Override
 		public void call(Object... args) {
-			Log.d("###", "mOnConnectedSignUsers " + args[0]);
+			Log.d("###", "mOnConnectedFrenchUsers " + args[0]);
 			sendUserStatusChangedBroadcast(args[0], TASK_ID_CONNECTED_FRENCH_USERS);
 		}
 	};

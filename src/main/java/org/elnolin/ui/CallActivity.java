@@ -92,7 +92,7 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
         // adding content.
         setContentView(R.layout.call_activity);
 
-        mSocketAddress = "https://signaling.example";
+        mSocketAddress = System.getProperty("elnolin.signaling", "https://signaling.example");
 
         vsv = (GLSurfaceView) findViewById(R.id.glview_call);
         mFabDisconnect = (FloatingActionButton) findViewById(R.id.disconnect_fab);
