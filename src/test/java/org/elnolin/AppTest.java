@@ -28,15 +28,23 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.webrtc.MediaStream;
 import org.webrtc.VideoRendererGui;
+import org.webrtc.VideoTrack;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import com.github.nkzawa.socketio.client.IO;
 
 import stubs.StandIns;
 
@@ -136,13 +144,39 @@ public class AppTest {
 	}
 
 	private void login(String password) throws Exception {
+		login(password, () -> received("task=loginFromApp&login=maria&password=" + password) == 1);
+	}
+
+	private void login(String password, Callable<Boolean> done) throws Exception {
 		select(R.id.nav_change_auth_state);
 		AlertDialog dialog = dialog("AUTH_DIALOG");
 		((EditText) dialog.findViewById(R.id.et_user_name)).setText("maria");
 		((EditText) dialog.findViewById(R.id.et_password)).setText(password);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Phone.until(() -> received("task=loginFromApp&login=maria&password=" + password) == 1);
+		Phone.until(done);
 		Phone.idle(100);
+	}
+
+	private interface Steps {
+		void run() throws Exception;
+	}
+
+	/** Runs steps with the REST server at path on its port, or on a free port where path is null. */
+	private static void withRest(String path, Steps steps) throws Exception {
+		String rest = System.getProperty("elnolin.rest");
+		System.setProperty("elnolin.rest", path == null ? "http://127.0.0.1:" + freePort() + "/en/" : rest.replace("/en/", path));
+		try {
+			NetworkProvider.init();
+			steps.run();
+		} finally {
+			System.setProperty("elnolin.rest", rest);
+			NetworkProvider.init();
+		}
+	}
+
+	/** Waits for a toast with text. */
+	private static void toast(String text) throws Exception {
+		Phone.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private CallActivity awaitCall() throws Exception {
@@ -168,6 +202,11 @@ public class AppTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		activity.sendBroadcast(network);
 		Phone.until(() -> received("task=getlanguageslist") == 4);
+
+		withRest("/down/", () -> {
+			activity.findViewById(R.id.fab).performClick();
+			toast("Unable to get languages list");
+		});
 	}
 
 	@Test
@@ -181,6 +220,15 @@ public class AppTest {
 		Application app = RuntimeEnvironment.getApplication();
 		assertEquals(SocketService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		Phone.activities.peek().resume();
+
+		String languages = System.getProperty("elnolin.languages");
+		System.setProperty("elnolin.languages", "http://127.0.0.1:" + freePort());
+		try {
+			Robolectric.buildService(SocketService.class, new Intent(SocketService.COMMAND_START)).create().startCommand(0, 1).destroy();
+			assertFalse(IO.socket(System.getProperty("elnolin.languages")).hasListeners("gotAnswer"));
+		} finally {
+			System.setProperty("elnolin.languages", languages);
+		}
 	}
 
 	@Test
@@ -189,6 +237,7 @@ public class AppTest {
 		assertEquals("Please log in", header(R.id.user_name));
 		assertEquals("Balance: sign in to see it", header(R.id.user_balance));
 		assertFalse(drawer().getMenu().findItem(R.id.nav_call_log).isVisible());
+		withRest("/down/", () -> login("secret", () -> "Unable to log in".equals(ShadowToast.getTextOfLatestToast())));
 
 		login("secret");
 		assertEquals("Name: Maria", header(R.id.user_name));
@@ -210,11 +259,13 @@ public class AppTest {
 		assertNotNull(dialog("AUTH_DIALOG"));
 		assertEquals(View.GONE, activity.findViewById(R.id.lyt_progress).getVisibility());
 
+		SocketService.establishConnectionWithServer(activity);
+		Phone.idle(100);
 		row("Sign language").performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.lyt_progress).getVisibility());
 		assertEquals(ShadowMediaPlayer.State.STARTED, ring.getState());
 		CallActivity call = awaitCall();
-		assertTrue(received("call online sign") > 0);
+		assertEquals(1, received("call online sign"));
 		assertEquals(0, received("call online english"));
 		assertEquals(3, call.getIntent().getIntExtra(SocketService.CALL_COMMAND_LID_EXTRA, -1));
 	}
@@ -237,22 +288,16 @@ public class AppTest {
 		AlertDialog dialog = dialog("ASK_EMAIL_DIALOG");
 		((EditText) dialog.findViewById(R.id.et_email)).setText("ann@example.org");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Phone.until(() -> "Your e-mail is in the queue".equals(ShadowToast.getTextOfLatestToast()));
+		toast("Your e-mail is in the queue");
 		assertEquals(1, received("task=queueEmail&email=ann"));
 
-		String rest = System.getProperty("elnolin.rest");
-		System.setProperty("elnolin.rest", "http://127.0.0.1:" + freePort() + "/en/");
-		try {
-			NetworkProvider.init();
+		withRest(null, () -> {
 			row("German").performClick();
-			dialog = dialog("ASK_EMAIL_DIALOG");
-			((EditText) dialog.findViewById(R.id.et_email)).setText("ann@example.org");
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			Phone.until(() -> activity.getString(R.string.network_delayed).equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			System.setProperty("elnolin.rest", rest);
-			NetworkProvider.init();
-		}
+			AlertDialog offline = dialog("ASK_EMAIL_DIALOG");
+			((EditText) offline.findViewById(R.id.et_email)).setText("ann@example.org");
+			offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			toast(activity.getString(R.string.network_delayed));
+		});
 	}
 
 	@Test
@@ -272,11 +317,23 @@ public class AppTest {
 		NetworkProvider.getInstance().sendStats(30, "7", "4", "t-7-maria", ignored);
 		Phone.until(() -> received("task=chargeUser&userid=7&time=30&pair_id=4") == 1);
 
-		select(R.id.nav_call_log);
-		Phone.until(() -> row("German - French") != null);
+		// A zone where the call began at 14 or 15 o'clock, which a 12-hour clock shows as 02 or 03.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(15 - (int) (System.currentTimeMillis() / 3600000 % 24))));
+		try {
+			select(R.id.nav_call_log);
+			Phone.until(() -> row("German - French") != null);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		View call = row("German - French");
-		assertTrue(text(call, R.id.txt_time_start).matches("Call start: \\d\\d\\.\\d\\d\\.\\d\\d, \\d\\d:\\d\\d"));
+		assertTrue(text(call, R.id.txt_time_start).matches("Call start: \\d\\d\\.\\d\\d\\.\\d\\d, 1[45]:\\d\\d"));
 		assertEquals("(Duration: 30 s)", text(call, R.id.txt_duration));
+
+		withRest("/down/", () -> {
+			select(R.id.nav_call_log);
+			toast("Unable to get call log");
+		});
 	}
 
 	@Test
@@ -307,6 +364,12 @@ public class AppTest {
 		Phone.idle(100);
 		assertEquals("The interpreter's video is on",
 				((TextView) ((ViewGroup) call.findViewById(R.id.call_fragment_container)).getChildAt(0)).getText().toString());
+		MediaStream again = new MediaStream("ARDAMS");
+		again.addTrack(new VideoTrack("ARDAMSv0", null));
+		call.onRemoveRemoteStream(1);
+		call.onAddRemoteStream(again, 1);
+		Phone.idle(100);
+		assertEquals(1, ((ViewGroup) call.findViewById(R.id.call_fragment_container)).getChildCount());
 
 		call.findViewById(R.id.disconnect_fab).performClick();
 		Phone.until(() -> Phone.activities.peek().get() == activity);

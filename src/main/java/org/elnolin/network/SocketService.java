@@ -86,8 +86,9 @@ public class SocketService extends Service {
 	@Override
 	public void onDestroy() {
 
-		// off() removes every listener before disconnecting, so no handler runs during teardown.
-		if (mSocket != null && mSocket.connected()) {
+		// off() removes every listener before disconnecting, so no handler runs during teardown. A
+		// socket that is still connecting or reconnecting is closed too.
+		if (mSocket != null) {
 			mSocket.off();
 			mSocket.disconnect();
 			mSocket.close();
@@ -108,7 +109,8 @@ public class SocketService extends Service {
 		if (intent != null) {
 			if (COMMAND_START.equals(intent.getAction())) {
 				Log.d(TAG, "+onStartCommand : " + "COMMAND_START_TRACKING");
-				establishConnectionWithServer();
+				if (mSocket == null)
+					establishConnectionWithServer();
 			} else if (COMMAND_STOP.equals(intent.getAction())) {
 				Log.d(TAG, "-onStartCommand : " + "COMMAND_STOP_TRACKING");
 				stopTracking();
@@ -149,7 +151,8 @@ public class SocketService extends Service {
 	}
 
 	/**
-	 * Each COMMAND_START builds a new socket and registers the listeners and receivers again.
+	 * The first COMMAND_START builds the socket and registers the listeners and receivers; later
+	 * ones find the socket and leave it.
 	 */
 	private void establishConnectionWithServer() {
 		try {

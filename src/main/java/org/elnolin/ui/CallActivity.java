@@ -101,6 +101,7 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
         mFabDisconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                turnOnLaudSpeaker(false);
                 disconnect();
             }
         });
@@ -288,8 +289,8 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
             FragmentManager fragmentManager = getFragmentManager();
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            // The same callFragment instance is added each time a video stream arrives.
-            ft.add(R.id.call_fragment_container, callFragment);
+            // replace keeps the same callFragment instance when it is already in the container.
+            ft.replace(R.id.call_fragment_container, callFragment);
             ft.commit();
 
         }

@@ -49,6 +49,7 @@ import org.elnolin.util.PreferencesHelper;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class MainActivity extends AppCompatActivity
@@ -264,6 +265,10 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onResponse(Call<CallLogItem[]> call, Response<CallLogItem[]> response) {
                 Log.d("###", "" + response.body());
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 showLoadedCallLog(response.body());
             }
 
@@ -347,6 +352,10 @@ public class MainActivity extends AppCompatActivity
             public void onResponse(Call<UserData> call, Response<UserData> response) {
                 PreferencesHelper preferencesHelper = new PreferencesHelper(MainActivity.this);
                 UserData data = response.body();
+                if (data == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 preferencesHelper.setUserName(data.mName);
                 preferencesHelper.setBalance(data.mBalance);
                 preferencesHelper.setUserId(data.mUserId);
@@ -359,6 +368,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onFailure(Call<UserData> call, Throwable t) {
                 t.printStackTrace();
+                Toast.makeText(MainActivity.this, "Unable to log in", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -400,6 +410,10 @@ public class MainActivity extends AppCompatActivity
         NetworkProvider.getInstance().getLanguages(new Callback<Language[]>() {
             @Override
             public void onResponse(Call<Language[]> call, Response<Language[]> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 for (Language language : response.body()) {
                     Log.d("###", "lang: "+language.mIcon);
                 }
@@ -411,6 +425,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onFailure(Call<Language[]> call, Throwable t) {
                 t.printStackTrace();
+                Toast.makeText(MainActivity.this, "Unable to get languages list", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -471,6 +486,8 @@ public class MainActivity extends AppCompatActivity
             mDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             mFab.setVisibility(View.GONE);
             mFabDisconnect.setVisibility(View.VISIBLE);
+            if (mPlayer != null)
+                mPlayer.release();
             mPlayer = MediaPlayer.create(MainActivity.this, R.raw.ring);
             mPlayer.setLooping(true);
             mPlayer.start();

@@ -57,7 +57,7 @@ public class CallLogAdapter extends RecyclerView.Adapter<CallLogViewHolder> {
     }
 
     private String getSimpleDateTime(String time_start) {
-        SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy, hh:mm", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy, HH:mm", Locale.getDefault());
         Date date = new Date(Long.parseLong(time_start) * 1000L); // *1000 to get milliseconds
         return sdf.format(date);
     }
