@@ -94,8 +94,8 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
 
         mSocketAddress = System.getProperty("elnolin.signaling", "https://signaling.example");
 
-        vsv = (GLSurfaceView) findViewById(R.id.glview_call);
-        mFabDisconnect = (FloatingActionButton) findViewById(R.id.disconnect_fab);
+        vsv = findViewById(R.id.glview_call);
+        mFabDisconnect = findViewById(R.id.disconnect_fab);
         assert mFabDisconnect != null;
 
         mFabDisconnect.setOnClickListener(new View.OnClickListener() {
@@ -115,7 +115,7 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
             // when the key exists but holds no int.
             mCurrentLangId = intent.getIntExtra("LANGUAGE_ID", -1);
         }
-        mChronometer = (Chronometer) findViewById(R.id.chronometer);
+        mChronometer = findViewById(R.id.chronometer);
         // Initialize receive gl surface view renderer
         vsv.setPreserveEGLContextOnPause(true);
         vsv.setKeepScreenOn(true);
@@ -331,7 +331,7 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
                     // Whole seconds since the base, not milliseconds. The chronometer ticks about
                     // once a second, so stats go out at multiples of 10: at 30 s they are sent, at
                     // 25 s they are not. A tick at 0 s also passes the test.
-                    long elapsedMillis = (long) ((SystemClock.elapsedRealtime() - mChronometer.getBase()) / 1000);
+                    long elapsedMillis = (SystemClock.elapsedRealtime() - mChronometer.getBase()) / 1000;
                     if (elapsedMillis % 10 == 0) {
                         NetworkProvider.getInstance().sendStats(elapsedMillis, mPreferenceHelper.getUserId(), mCurrentLangId + "", mPreferenceHelper.getToken(), new retrofit2.Callback<Object>() {
                             @Override
@@ -364,7 +364,7 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
             eventAttributes.put("user_id", "" + new PreferencesHelper(this).getUserId());
             eventAttributes.put("interpreter_connected", isInterpreterConnected);
 
-            long elapsedMillis = (long) ((SystemClock.elapsedRealtime() - mChronometer.getBase()) / 1000);
+            long elapsedMillis = (SystemClock.elapsedRealtime() - mChronometer.getBase()) / 1000;
             eventAttributes.put("time_spent", "" + elapsedMillis);
         } catch (Exception ex) {
             ex.printStackTrace();

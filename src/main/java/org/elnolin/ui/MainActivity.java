@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mToolBar = (Toolbar) findViewById(R.id.toolbar);
+        mToolBar = findViewById(R.id.toolbar);
 
         assert mToolBar != null;
         mToolBar.setLogo(R.drawable.logo_new);
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity
         mToolBar.getChildAt(0).setPadding(50, 60, 60, 50);
         setSupportActionBar(mToolBar);
 
-        mFab = (FloatingActionButton) findViewById(R.id.fab);
+        mFab = findViewById(R.id.fab);
         assert mFab != null;
         mFab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        mFabDisconnect = (FloatingActionButton) findViewById(R.id.disconnect_fab);
+        mFabDisconnect = findViewById(R.id.disconnect_fab);
         assert mFabDisconnect != null;
         mFabDisconnect.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -150,21 +150,21 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, mDrawer, mToolBar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         assert mDrawer != null;
         mDrawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        mNavigationView = (NavigationView) findViewById(R.id.nav_view);
-        mProgressView = (LinearLayout) findViewById(R.id.lyt_progress);
+        mNavigationView = findViewById(R.id.nav_view);
+        mProgressView = findViewById(R.id.lyt_progress);
 
         assert mNavigationView != null;
         mNavigationView.setNavigationItemSelectedListener(this);
-        mNavigationView = (NavigationView) findViewById(R.id.nav_view);
+        mNavigationView = findViewById(R.id.nav_view);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv_languages_list);
+        mRecyclerView = findViewById(R.id.rv_languages_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
         mRecyclerView.setLayoutManager(layoutManager);
@@ -178,9 +178,9 @@ public class MainActivity extends AppCompatActivity
 
     private void initNavHeader() {
         View mNavHeaderView = mNavigationView.inflateHeaderView(R.layout.nav_header_main);
-        mTxtUserName    = (TextView) mNavHeaderView.findViewById(R.id.user_name);
-        mTxtUserBalance = (TextView) mNavHeaderView.findViewById(R.id.user_balance);
-        mTxtUserId = (TextView) mNavHeaderView.findViewById(R.id.user_id);
+        mTxtUserName    = mNavHeaderView.findViewById(R.id.user_name);
+        mTxtUserBalance = mNavHeaderView.findViewById(R.id.user_balance);
+        mTxtUserId = mNavHeaderView.findViewById(R.id.user_id);
     }
 
     private void switchLoginState() {
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity
                 doAuthStateChange();
                 break;
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null) {
             drawer.closeDrawer(GravityCompat.START);
         }

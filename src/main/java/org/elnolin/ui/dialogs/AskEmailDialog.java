@@ -33,7 +33,7 @@ public class AskEmailDialog extends DialogFragment {
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						EditText email = (EditText) getDialog().findViewById(R.id.et_email);
+						EditText email = getDialog().findViewById(R.id.et_email);
 						mOnEmailEntered.onEmailEntered(email.getText().toString());
 					}
 				})

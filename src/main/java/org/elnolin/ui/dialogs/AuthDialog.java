@@ -33,8 +33,8 @@ public class AuthDialog extends DialogFragment {
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						EditText userName = (EditText) getDialog().findViewById(R.id.et_user_name);
-						EditText password = (EditText) getDialog().findViewById(R.id.et_password);
+						EditText userName = getDialog().findViewById(R.id.et_user_name);
+						EditText password = getDialog().findViewById(R.id.et_password);
 						mOnDoLogin.doLogin(userName.getText().toString(), password.getText().toString());
 					}
 				})

@@ -15,10 +15,10 @@ public class CallLogViewHolder extends RecyclerView.ViewHolder {
 
     public CallLogViewHolder(final View view) {
         super(view);
-        flagImageView = (ImageView) view.findViewById(R.id.iv_flag_icon);
-        languageView = (TextView) view.findViewById(R.id.txt_language);
-        callStart = (TextView) view.findViewById(R.id.txt_time_start);
-        callDuration = (TextView) view.findViewById(R.id.txt_duration);
+        flagImageView = view.findViewById(R.id.iv_flag_icon);
+        languageView = view.findViewById(R.id.txt_language);
+        callStart = view.findViewById(R.id.txt_time_start);
+        callDuration = view.findViewById(R.id.txt_duration);
     }
 
     public ImageView getFlagImageView() {

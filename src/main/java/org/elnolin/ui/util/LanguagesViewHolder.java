@@ -19,12 +19,12 @@ public class LanguagesViewHolder extends RecyclerView.ViewHolder {
 
     public LanguagesViewHolder(final View view) {
         super(view);
-        mWholeRowToCall = (RelativeLayout) view.findViewById(R.id.whole_row_to_call);
-        mLanguageTextView = (TextView) view.findViewById(R.id.txt_language);
-        mStatus = (TextView) view.findViewById(R.id.txt_status);
-        mLangFlagIcon = (ImageView) view.findViewById(R.id.iv_flag_icon);
-        mWorkingTime = (TextView) view.findViewById(R.id.txt_working_time);
-        mCallBatton = (ImageView) view.findViewById(R.id.iv_call);
+        mWholeRowToCall = view.findViewById(R.id.whole_row_to_call);
+        mLanguageTextView = view.findViewById(R.id.txt_language);
+        mStatus = view.findViewById(R.id.txt_status);
+        mLangFlagIcon = view.findViewById(R.id.iv_flag_icon);
+        mWorkingTime = view.findViewById(R.id.txt_working_time);
+        mCallBatton = view.findViewById(R.id.iv_call);
     }
 
     public void setPosition(int position) {
