@@ -15,12 +15,9 @@ import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 
 import java.net.URISyntaxException;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.elnolin.model.Language;
 import org.elnolin.ui.CallActivity;
-import org.elnolin.util.PreferencesHelper;
 
 /**
  * Started service that owns the socket.io connection. Server events become broadcasts or a
@@ -302,11 +299,6 @@ public class SocketService extends Service {
 		Intent callIntent = new Intent(ACTION_CALL_TO_USER);
 		callIntent.putExtra(CALL_COMMAND_EXTRA, languageCommand.getCallCommand());
 		sCurrentLanguageId = languageCommand.getLanguageId();
-
-		Map<String, Object> eventAttributes = new HashMap<>();
-
-		eventAttributes.put("language_id", "" + sCurrentLanguageId);
-		eventAttributes.put("user_id", "" + new PreferencesHelper(context).getUserId());
 
 		LocalBroadcastManager.getInstance(context).sendBroadcast(callIntent);
 

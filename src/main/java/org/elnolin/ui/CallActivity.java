@@ -22,12 +22,8 @@ import android.view.WindowManager;
 import android.widget.Chronometer;
 import android.widget.Toast;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.elnolin.R;
 import org.elnolin.network.NetworkProvider;
-import org.elnolin.network.SocketService;
 import org.elnolin.ui.fragments.CallFragment;
 import org.elnolin.util.PreferencesHelper;
 import org.elnolin.webrtc.PeerConnectionParameters;
@@ -77,7 +73,6 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
     private int mCurrentLangId;
     private VideoRendererGui.ScalingType scalingType = VideoRendererGui.ScalingType.SCALE_ASPECT_FILL;
     CallFragment callFragment;
-    private boolean isInterpreterConnected = false;
     private MusicIntentReceiver headSetPlugReceiver;
 
     @Override
@@ -267,10 +262,6 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
     @Override
     public void onAddRemoteStream(MediaStream remoteStream, int endPoint) {
 
-        // The flag is set before the branch, so an audio-only stream also counts as a connected
-        // interpreter. disconnect() reports this flag.
-        isInterpreterConnected = true;
-
         // An audio-only stream starts the call timer. A stream with video is given the full-screen
         // remote view and the call fragment instead.
         if (remoteStream.videoTracks.isEmpty()) {
@@ -302,13 +293,6 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
     }
 
     public void startChronometer() {
-
-
-        Map<String, Object> eventAttributes = new HashMap<>();
-        eventAttributes.put("language_id", "" + SocketService.sCurrentLanguageId);
-        eventAttributes.put("user_id", "" + new PreferencesHelper(this).getUserId());
-
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -356,20 +340,6 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
     }
 
     private void disconnect() {
-
-        Map<String, Object> eventAttributes;
-        try {
-            eventAttributes = new HashMap<>();
-            eventAttributes.put("language_id", "" + SocketService.sCurrentLanguageId);
-            eventAttributes.put("user_id", "" + new PreferencesHelper(this).getUserId());
-            eventAttributes.put("interpreter_connected", isInterpreterConnected);
-
-            long elapsedMillis = (SystemClock.elapsedRealtime() - mChronometer.getBase()) / 1000;
-            eventAttributes.put("time_spent", "" + elapsedMillis);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-
         Log.d("###", "" + mChronometer.getText());
         // The timer is stopped before finish(). The client is then released in onDestroy().
         mChronometer.stop();

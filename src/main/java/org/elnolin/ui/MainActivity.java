@@ -31,9 +31,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import org.elnolin.R;
 import org.elnolin.model.CallLogItem;
@@ -86,9 +84,6 @@ public class MainActivity extends AppCompatActivity
             } else
                 status = getString(R.string.not_available);
 
-            Map<String, Object> eventAttributes = new HashMap<>();
-            eventAttributes.put(language + "_id_lang_status_changed", String.format("language: %s new status: %s", language, status));
-            eventAttributes.put("user_time", System.currentTimeMillis());
             mLanguagesListAdapter.updateUserStateAdapter(language, status);
         }
     };
@@ -162,7 +157,6 @@ public class MainActivity extends AppCompatActivity
 
         assert mNavigationView != null;
         mNavigationView.setNavigationItemSelectedListener(this);
-        mNavigationView = findViewById(R.id.nav_view);
 
         mRecyclerView = findViewById(R.id.rv_languages_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -435,10 +429,6 @@ public class MainActivity extends AppCompatActivity
         languages.addAll(Arrays.asList(body));
         mLanguagesListAdapter.setData(languages);
         mRecyclerView.setAdapter(mLanguagesListAdapter);
-        Map<String, Object> eventAttributes = new HashMap<>();
-        for (Language language : languages)
-            eventAttributes.put("" + language.language_id, String.format("language: %s status: %s", language.mLanguage, language.getStatus()));
-        eventAttributes.put("user_time", System.currentTimeMillis());
     }
 
     @Override
