@@ -295,10 +295,10 @@ public class SocketService extends Service {
 	 * anything is sent. The broadcast reaches the socket only after COMMAND_START has registered
 	 * the receiver.
 	 */
-	public static void makeACall(Language languageCommand, Context context) {
+	public static void makeACall(Language language, Context context) {
 		Intent callIntent = new Intent(ACTION_CALL_TO_USER);
-		callIntent.putExtra(CALL_COMMAND_EXTRA, languageCommand.getCallCommand());
-		sCurrentLanguageId = languageCommand.getLanguageId();
+		callIntent.putExtra(CALL_COMMAND_EXTRA, language.getCallCommand());
+		sCurrentLanguageId = language.getLanguageId();
 
 		LocalBroadcastManager.getInstance(context).sendBroadcast(callIntent);
 

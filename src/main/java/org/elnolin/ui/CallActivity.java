@@ -73,7 +73,7 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
     private int mCurrentLangId;
     private VideoRendererGui.ScalingType scalingType = VideoRendererGui.ScalingType.SCALE_ASPECT_FILL;
     CallFragment callFragment;
-    private MusicIntentReceiver headSetPlugReceiver;
+    private HeadsetPlugReceiver headSetPlugReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,7 +96,7 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
         mFabDisconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                turnOnLaudSpeaker(false);
+                turnOnLoudSpeaker(false);
                 disconnect();
             }
         });
@@ -134,11 +134,11 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
         localRender = VideoRendererGui.create(
                 LOCAL_X_CONNECTING, LOCAL_Y_CONNECTING,
                 LOCAL_WIDTH_CONNECTING, LOCAL_HEIGHT_CONNECTING, scalingType, true);
-        headSetPlugReceiver = new MusicIntentReceiver();
+        headSetPlugReceiver = new HeadsetPlugReceiver();
         Log.d(TAGACTIVITY, "CallActivity onCreate worked");
     }
 
-    public void turnOnLaudSpeaker(boolean enable) {
+    public void turnOnLoudSpeaker(boolean enable) {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         boolean isHeadphonesOn = audioManager.isWiredHeadsetOn();
         // With a wired headset the mode is MODE_IN_CALL, otherwise MODE_IN_COMMUNICATION. The
@@ -240,7 +240,7 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
                 // On DISCONNECTED the speaker is turned off before the activity closes. The toast
                 // still shows afterwards.
                 if (newStatus.equalsIgnoreCase("DISCONNECTED")) {
-                    turnOnLaudSpeaker(false);
+                    turnOnLoudSpeaker(false);
                     disconnect();
                 }
                 Toast.makeText(getApplicationContext(), newStatus, Toast.LENGTH_SHORT).show();
@@ -315,9 +315,9 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
                     // Whole seconds since the base, not milliseconds. The chronometer ticks about
                     // once a second, so stats go out at multiples of 10: at 30 s they are sent, at
                     // 25 s they are not. A tick at 0 s also passes the test.
-                    long elapsedMillis = (SystemClock.elapsedRealtime() - mChronometer.getBase()) / 1000;
-                    if (elapsedMillis % 10 == 0) {
-                        NetworkProvider.getInstance().sendStats(elapsedMillis, mPreferenceHelper.getUserId(), mCurrentLangId + "", mPreferenceHelper.getToken(), new retrofit2.Callback<Object>() {
+                    long elapsedSeconds = (SystemClock.elapsedRealtime() - mChronometer.getBase()) / 1000;
+                    if (elapsedSeconds % 10 == 0) {
+                        NetworkProvider.getInstance().sendStats(elapsedSeconds, mPreferenceHelper.getUserId(), mCurrentLangId + "", mPreferenceHelper.getToken(), new retrofit2.Callback<Object>() {
                             @Override
                             public void onResponse(Call<Object> call, retrofit2.Response<Object> response) {
                                 Log.d("## STATS RESP", "RESPONSE SUCCESS");
@@ -362,7 +362,7 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
         startCam();
     }
 
-    private class MusicIntentReceiver extends android.content.BroadcastReceiver {
+    private class HeadsetPlugReceiver extends android.content.BroadcastReceiver {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             if (intent.getAction().equals(
@@ -370,7 +370,7 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
                 int state = intent.getIntExtra("state", -1);
                 // The speaker route is recomputed on every plug broadcast, whatever the state. The
                 // state is only logged, and it reads -1 when the extra is missing.
-                turnOnLaudSpeaker(true);
+                turnOnLoudSpeaker(true);
                 switch (state) {
                     case 0:
                         Log.d(TAG, "Headset is unplugged");

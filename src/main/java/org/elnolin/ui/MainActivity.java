@@ -167,14 +167,14 @@ public class MainActivity extends AppCompatActivity
         initNavHeader();
         switchLoginState();
         showLanguages();
-        SetLoudSpeaker();
+        setLoudSpeaker();
     }
 
     private void initNavHeader() {
-        View mNavHeaderView = mNavigationView.inflateHeaderView(R.layout.nav_header_main);
-        mTxtUserName    = mNavHeaderView.findViewById(R.id.user_name);
-        mTxtUserBalance = mNavHeaderView.findViewById(R.id.user_balance);
-        mTxtUserId = mNavHeaderView.findViewById(R.id.user_id);
+        View navHeaderView = mNavigationView.inflateHeaderView(R.layout.nav_header_main);
+        mTxtUserName    = navHeaderView.findViewById(R.id.user_name);
+        mTxtUserBalance = navHeaderView.findViewById(R.id.user_balance);
+        mTxtUserId = navHeaderView.findViewById(R.id.user_id);
     }
 
     private void switchLoginState() {
@@ -183,11 +183,11 @@ public class MainActivity extends AppCompatActivity
         nav_login.setTitle(setLoginLogoutItemTitle(isSignedIn));
         mTxtUserBalance.setText(isSignedIn ? getBalance() : getString(R.string.current_balance_guest));
         mTxtUserName.setText(isSignedIn ? getUserName()  : getString(R.string.please_login));
-        mTxtUserId.setText(isSignedIn ? getUserId_2()  : getString(R.string.guest_id));
+        mTxtUserId.setText(isSignedIn ? getUserIdText()  : getString(R.string.guest_id));
         mNavigationView.getMenu().findItem(R.id.nav_call_log).setVisible(isSignedIn);
     }
 
-    private String getUserId_2() {
+    private String getUserIdText() {
         return String.format(Locale.getDefault(), getString(R.string.userID), new PreferencesHelper(this).getUserId());
     }
 
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity
         registerReceiver(mUsersStateChanged, new android.content.IntentFilter("org.elnolin.ui.ACTION_USER_STATE_CHANGED"));
         SocketService.establishConnectionWithServer(this);
         registerNetworkListener();
-        SetLoudSpeaker();
+        setLoudSpeaker();
     }
 
     @Override
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    public void SetLoudSpeaker() {
+    public void setLoudSpeaker() {
         // Turn loud speaker on/off depending on wired headset being connected
         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         boolean wiredConnected = audioManager.isWiredHeadsetOn();

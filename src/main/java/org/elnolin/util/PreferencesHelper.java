@@ -82,8 +82,8 @@ public class PreferencesHelper {
 
     public void setPassword(String password) { put(this.mContext, PASSWORD_KEY, password); }
 
-    public void setUserId(String mUserId) {
-        put(this.mContext, USER_ID_KEY, mUserId);
+    public void setUserId(String userId) {
+        put(this.mContext, USER_ID_KEY, userId);
     }
 
     public String getUserId() {

@@ -45,7 +45,7 @@ public class LanguagesAdapter extends RecyclerView.Adapter<LanguagesViewHolder> 
         holder.setWorkingTime(language.working_time);
         Picasso.with(context).load(language.mIcon).into(holder.getFlagImageView());
         holder.setStatus(language.getStatus());
-        holder.getCallBatton().setOnClickListener(new View.OnClickListener() {
+        holder.getCallButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 askForAuthorizationAndMakeACall(language);

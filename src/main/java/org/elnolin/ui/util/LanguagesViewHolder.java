@@ -14,7 +14,7 @@ public class LanguagesViewHolder extends RecyclerView.ViewHolder {
     private final TextView mStatus;
     private final ImageView mLangFlagIcon;
     private final TextView mWorkingTime;
-    private final ImageView mCallBatton;
+    private final ImageView mCallButton;
     private final RelativeLayout mWholeRowToCall;
 
     public LanguagesViewHolder(final View view) {
@@ -24,7 +24,7 @@ public class LanguagesViewHolder extends RecyclerView.ViewHolder {
         mStatus = view.findViewById(R.id.txt_status);
         mLangFlagIcon = view.findViewById(R.id.iv_flag_icon);
         mWorkingTime = view.findViewById(R.id.txt_working_time);
-        mCallBatton = view.findViewById(R.id.iv_call);
+        mCallButton = view.findViewById(R.id.iv_call);
     }
 
     public void setPosition(int position) {
@@ -47,7 +47,7 @@ public class LanguagesViewHolder extends RecyclerView.ViewHolder {
         this.mStatus.setText(status);
     }
 
-    public RelativeLayout getCallBatton() {
+    public RelativeLayout getCallButton() {
         return mWholeRowToCall;
     }
 }
