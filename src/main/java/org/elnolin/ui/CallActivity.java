@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import org.elnolin.R;
 import org.elnolin.network.NetworkProvider;
+import org.elnolin.network.SocketService;
 import org.elnolin.ui.fragments.CallFragment;
 import org.elnolin.util.PreferencesHelper;
 import org.elnolin.webrtc.PeerConnectionParameters;
@@ -105,10 +106,10 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
         // Receive intent extras
 
         Intent intent = getIntent();
-        if (intent != null && intent.hasExtra("LANGUAGE_ID")) {
+        if (intent != null && intent.hasExtra(SocketService.CALL_COMMAND_LID_EXTRA)) {
             // If the extra is missing, mCurrentLangId keeps its default of 0. It becomes -1 only
             // when the key exists but holds no int.
-            mCurrentLangId = intent.getIntExtra("LANGUAGE_ID", -1);
+            mCurrentLangId = intent.getIntExtra(SocketService.CALL_COMMAND_LID_EXTRA, -1);
         }
         mChronometer = findViewById(R.id.chronometer);
         // Initialize receive gl surface view renderer
@@ -319,7 +320,7 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
                     if (elapsedSeconds % 10 == 0) {
                         NetworkProvider.getInstance().sendStats(elapsedSeconds, mPreferenceHelper.getUserId(), mCurrentLangId + "", mPreferenceHelper.getToken(), new retrofit2.Callback<Object>() {
                             @Override
-                            public void onResponse(Call<Object> call, retrofit2.Response<Object> response) {
+                            public void onResponse(Call<Object> call, Response<Object> response) {
                                 Log.d("## STATS RESP", "RESPONSE SUCCESS");
                             }
 
@@ -362,7 +363,7 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
         startCam();
     }
 
-    private class HeadsetPlugReceiver extends android.content.BroadcastReceiver {
+    private class HeadsetPlugReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             if (intent.getAction().equals(

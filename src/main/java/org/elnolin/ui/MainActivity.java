@@ -73,11 +73,11 @@ public class MainActivity extends AppCompatActivity
         void onLoginSuccessful();
     }
 
-    private android.content.BroadcastReceiver mUsersStateChanged = new android.content.BroadcastReceiver() {
+    private BroadcastReceiver mUsersStateChanged = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String language = intent.getStringExtra("org.elnolin.ui.USER_LANGUAGE");
-            String status = intent.getStringExtra("org.elnolin.ui.USER_STATUS");
+            String language = intent.getStringExtra(SocketService.USER_LANGUAGE_ID);
+            String status = intent.getStringExtra(SocketService.USER_STATUS);
 
             if (status.length() > 3) {
                 status = getString(R.string.available);
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity
         try {
             startActivity(Intent.createChooser(emailIntent, getString(R.string.send_feedback_choser)));
             Log.i("Finished sending email", "");
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Toast.makeText(MainActivity.this, R.string.no_email_client, Toast.LENGTH_SHORT).show();
         }
     }
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         hideProgress(false);
-        registerReceiver(mUsersStateChanged, new android.content.IntentFilter("org.elnolin.ui.ACTION_USER_STATE_CHANGED"));
+        registerReceiver(mUsersStateChanged, new IntentFilter(SocketService.ACTION_USER_STATE_CHANGED));
         SocketService.establishConnectionWithServer(this);
         registerNetworkListener();
         setLoudSpeaker();
