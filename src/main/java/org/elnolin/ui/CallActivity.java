@@ -97,7 +97,6 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
         mFabDisconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                turnOnLoudSpeaker(false);
                 disconnect();
             }
         });
@@ -241,7 +240,6 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
                 // On DISCONNECTED the speaker is turned off before the activity closes. The toast
                 // still shows afterwards.
                 if (newStatus.equalsIgnoreCase("DISCONNECTED")) {
-                    turnOnLoudSpeaker(false);
                     disconnect();
                 }
                 Toast.makeText(getApplicationContext(), newStatus, Toast.LENGTH_SHORT).show();
@@ -341,6 +339,7 @@ public class CallActivity extends AppCompatActivity implements WebRtcClient.RtcL
     }
 
     private void disconnect() {
+        turnOnLoudSpeaker(false);
         Log.d("###", "" + mChronometer.getText());
         // The timer is stopped before finish(). The client is then released in onDestroy().
         mChronometer.stop();
